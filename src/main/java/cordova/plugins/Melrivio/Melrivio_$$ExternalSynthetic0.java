@@ -1,0 +1,1 @@
+package cordova.plugins.Melrivio;
