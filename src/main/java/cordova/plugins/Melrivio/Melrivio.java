@@ -411,6 +411,9 @@ public class Melrivio extends CordovaPlugin {
   // region listeners and callbacks
 
   private void initListeners() {
+    // onResume also follows pluginInitialize: without this the first pair would stay subscribed.
+    releaseListeners();
+
     // The status is read again on every subscribe, so the transition checks below compare against
     // the present state rather than a stale one from before a pause.
     lastBluetoothStatus = BluetoothMgr.getInstance().getCurrentStatus();
