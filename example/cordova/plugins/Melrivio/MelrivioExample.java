@@ -120,8 +120,16 @@ public class MelrivioExample {
 		 * when none came within BOUND_MS of simulated time.
 		 */
 		public PluginResult execute(String action, String rawArgs) {
-			String callbackId = action + (++calls);
-			CallbackContext callbackContext = new CallbackContext(callbackId, webView);
+			CallbackContext callbackContext = send(action, rawArgs);
+			for (long waited = 0; !callbackContext.isFinished() && waited < BOUND_MS; waited += STEP_MS) {
+				idle(STEP_MS);
+			}
+			return results.get(callbackContext.getCallbackId());
+		}
+
+		/** The call alone, with no time passing: its results come while the host idles. */
+		public CallbackContext send(String action, String rawArgs) {
+			CallbackContext callbackContext = new CallbackContext(action + (++calls), webView);
 			try {
 				if (!plugin.execute(action, rawArgs, callbackContext)) {
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
@@ -129,19 +137,16 @@ public class MelrivioExample {
 			} catch (JSONException e) {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 			}
-			for (long waited = 0; !callbackContext.isFinished() && waited < BOUND_MS; waited += STEP_MS) {
-				idle(STEP_MS);
-			}
-			return results.get(callbackId);
+			return callbackContext;
 		}
 
 		/** Lets simulated time pass; as the phone's system, broadcasts each change of the radio's state. */
 		public void idle(long millis) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 			if (adapter.getState() != radioState) {
 				radioState = adapter.getState();
 				application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, radioState));
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		}
 	}
 }
