@@ -76,10 +76,6 @@ public class VuboxStandIn extends CommandRouter {
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertising), -60, 0));
 	}
 
-	public VuboxStatusEnum getState() {
-		return state;
-	}
-
 	private void accept(BluetoothGatt newGatt) {
 		ShadowBluetoothGatt shadow = shadowOf(newGatt);
 		gatt = newGatt;

@@ -15,6 +15,8 @@ import com.google.common.primitives.Ints;
 import com.melrivio.carshare.ble.BluetoothMgr;
 import com.melrivio.carshare.ble.utils.CommonUtil;
 
+import java.util.Arrays;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.junit.After;
@@ -126,8 +128,9 @@ public class MelrivioTest {
 
 	@Test
 	public void aTripRunsToItsReport() {
-		long tripSequence = System.currentTimeMillis() / 1000;
+		long connecting = System.currentTimeMillis() / 1000;
 		ok("performConnection", connection(NAME, TOKEN, 10));
+		long connected = System.currentTimeMillis() / 1000;
 		assertEquals("opened;OK", ok("requestStartTrip"));
 		assertEquals("closed;OK", ok("requestToggleTrip"));
 		assertEquals("opened;OK", ok("requestToggleTrip"));
@@ -136,11 +139,13 @@ public class MelrivioTest {
 		String end = ok("requestEndTrip");
 
 		assertTrue(end, end.startsWith("closed;"));
+		byte[] report = Base64.decode(end.substring("closed;".length()), Base64.DEFAULT);
+		long tripSequence = CommonUtil.fromFourByteArray(Arrays.copyOfRange(report, 3, 7));
+		assertTrue(connecting <= tripSequence && tripSequence <= connected);
 		// the box's TRL: trip sequence, then the 6 requests done before the end
 		byte[] trl = Bytes.concat(Ints.toByteArray((int) tripSequence), new byte[] {0, 6});
 		byte[] signature = CommonUtil.toTwoByteArray(CommonUtil.computeCrc16(trl));
-		byte[] expected = Bytes.concat(new byte[] {2, 0, 6}, trl, new byte[] {1, 0, 2}, signature);
-		assertArrayEquals(expected, Base64.decode(end.substring("closed;".length()), Base64.DEFAULT));
+		assertArrayEquals(Bytes.concat(new byte[] {2, 0, 6}, trl, new byte[] {1, 0, 2}, signature), report);
 	}
 
 	@Test
