@@ -153,16 +153,19 @@ public class VuboxStandIn extends CommandRouter {
 				move(id, state == VuboxStatusEnum.STATE_WAITING_CLIENT, VuboxStatusEnum.STATE_WAITING_ORDER, true);
 				return;
 			case FrameCommand.END_SESSION:
-				boolean inTrip = state == VuboxStatusEnum.STATE_TRIP_EXECUTE || state == VuboxStatusEnum.STATE_WAITING_CLIENT_AFTER_PAUSE;
-				if (inTrip) {
+				if (inTrip()) {
 					byte[] trl = tripReport();
 					send(BleCommand.TRIP_REPORT, trl);
 					send(BleCommand.TRIP_SIGNATURE, CommonUtil.toTwoByteArray(CommonUtil.computeCrc16(trl)));
 				}
-				move(id, inTrip, VuboxStatusEnum.STATE_WAITING_ORDER, true);
+				move(id, inTrip(), VuboxStatusEnum.STATE_WAITING_ORDER, true);
 				return;
 			default:
 		}
+	}
+
+	private boolean inTrip() {
+		return state == VuboxStatusEnum.STATE_TRIP_EXECUTE || state == VuboxStatusEnum.STATE_WAITING_CLIENT_AFTER_PAUSE;
 	}
 
 	private void move(byte id, boolean allowed, VuboxStatusEnum next, boolean lock) {
@@ -192,9 +195,8 @@ public class VuboxStandIn extends CommandRouter {
 
 	/** The nine bytes that VlgVuboxStatus reads. */
 	private void sendStatus() {
-		boolean inTrip = state == VuboxStatusEnum.STATE_TRIP_EXECUTE || state == VuboxStatusEnum.STATE_WAITING_CLIENT_AFTER_PAUSE;
 		byte flags = (byte) ((locked ? 0xC0 : 0) | (state.getId() & 0x1F));
-		byte[] status = new byte[] {flags, 0, 0, (byte) (inTrip ? 0x40 : 0), 0, 0, 0};
+		byte[] status = new byte[] {flags, 0, 0, (byte) (inTrip() ? 0x40 : 0), 0, 0, 0};
 		send(BleCommand.VUBOX_STATUS, Bytes.concat(status, CommonUtil.toTwoByteArray(CommonUtil.computeCrc16(tripReport()))));
 	}
 
