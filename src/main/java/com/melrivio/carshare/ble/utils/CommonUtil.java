@@ -1,7 +1,6 @@
 package com.melrivio.carshare.ble.utils;
 
 import com.google.common.io.BaseEncoding;
-import com.google.common.primitives.Bytes;
 import com.google.common.primitives.Ints;
 
 import io.reactivex.disposables.Disposable;
@@ -68,7 +67,8 @@ public final class CommonUtil {
         buffer.write(report, 0, report.length);
         buffer.write(signatures.size());
         for (byte[] signature : signatures) {
-            buffer.write(Bytes.concat(toTwoByteArray(signature.length), signature), 0, signature.length + 2);
+            buffer.write(toTwoByteArray(signature.length), 0, 2);
+            buffer.write(signature, 0, signature.length);
         }
         return buffer.toByteArray();
     }
