@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,11 +108,14 @@ public class MelrivioExample {
 			plugin.onResume(false);
 		}
 
-		/** As the user: grants what the plug-in asked for. */
-		public void grantRequestedPermissions() {
+		/** As the user: grants what the plug-in asked for; as the activity: hands the result to the plug-in. */
+		public void grantRequestedPermissions() throws JSONException {
 			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 			if (request != null) {
 				shadowOf(application).grantPermissions(request.requestedPermissions);
+				int[] grants = new int[request.requestedPermissions.length];
+				Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
+				plugin.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
 			}
 		}
 

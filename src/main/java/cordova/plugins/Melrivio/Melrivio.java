@@ -135,8 +135,8 @@ public class Melrivio extends CordovaPlugin {
     public void connectionSuccess() {
       LOG.d(LOG_TAG, "BLE connection success callback raised, last status: " + lastBluetoothStatus.name());
       // Both this callback and the status listener can settle the same performConnection call, so
-      // whichever comes second must not answer an already finished context.
-      if (currentCallbackContext == null || currentCallbackContext.isFinished()) {
+      // whichever comes second must not answer an already finished context, nor a later call.
+      if (currentCallbackContext == null || currentCallbackContext.isFinished() || !"performConnection".equals(lastRequestedAction)) {
         return;
       }
 
@@ -146,7 +146,7 @@ public class Melrivio extends CordovaPlugin {
     @Override
     public void connectionFailure(VlgErrorsEnum vlgErrorsEnum) {
       LOG.e(LOG_TAG, "BLE connection error callback raised with error: " + vlgErrorsEnum.name() + ", last status: " + lastBluetoothStatus.name());
-      if (currentCallbackContext == null || currentCallbackContext.isFinished()) {
+      if (currentCallbackContext == null || currentCallbackContext.isFinished() || !"performConnection".equals(lastRequestedAction)) {
         return;
       }
 
@@ -187,8 +187,6 @@ public class Melrivio extends CordovaPlugin {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     String permissionsText = "[" + String.join(";", permissions) + "]";
     LOG.d(LOG_TAG, "onRequestPermissionsResult: " + permissionsText + grantResults.toString());
-    // checkBluetoothPermisions asks with request code 1, not PERMISSION_REQUEST_CODE, so this
-    // branch does not match those requests.
     if (requestCode == PERMISSION_REQUEST_CODE) {
       BluetoothMgr.getInstance().refreshStatus();
     }
@@ -258,25 +256,25 @@ public class Melrivio extends CordovaPlugin {
     }
 
     if (action.equals("requestBoxStatus")) {
-      BluetoothMgr.getInstance().requestVuboxStatus(vuboxStatusCallback);
+      BluetoothMgr.getInstance().requestVuboxStatus(forThisCall(callbackContext, vuboxStatusCallback));
 
       return true;
     }
 
     if (action.equals("requestStartTrip")) {
-      BluetoothMgr.getInstance().requestStartSession(vuboxActionCallback);
+      BluetoothMgr.getInstance().requestStartSession(forThisCall(callbackContext, vuboxActionCallback));
 
       return true;
     }
 
     if (action.equals("requestPauseTrip")) {
-      BluetoothMgr.getInstance().requestPauseSession(vuboxActionCallback);
+      BluetoothMgr.getInstance().requestPauseSession(forThisCall(callbackContext, vuboxActionCallback));
 
       return true;
     }
 
     if (action.equals("requestResumeTrip")) {
-      BluetoothMgr.getInstance().requestResumeSession(vuboxActionCallback);
+      BluetoothMgr.getInstance().requestResumeSession(forThisCall(callbackContext, vuboxActionCallback));
 
       return true;
     }
@@ -286,29 +284,49 @@ public class Melrivio extends CordovaPlugin {
       // waiting state, and every other state, including unknown, leads to a pause request.
       if (currentVuboxStatus.getStatus() == VlgVuboxStatus.VuboxStatusEnum.STATE_WAITING_CLIENT_AFTER_PAUSE) {
         lastRequestedAction = "requestResumeTrip";
-        BluetoothMgr.getInstance().requestResumeSession(vuboxActionCallback);
+        BluetoothMgr.getInstance().requestResumeSession(forThisCall(callbackContext, vuboxActionCallback));
       }
       else {
         lastRequestedAction = "requestPauseTrip";
-        BluetoothMgr.getInstance().requestPauseSession(vuboxActionCallback);
+        BluetoothMgr.getInstance().requestPauseSession(forThisCall(callbackContext, vuboxActionCallback));
       }
 
       return true;
     }
 
     if (action.equals("requestCancelTrip")) {
-      BluetoothMgr.getInstance().requestCancelSession(vuboxActionCallback);
+      BluetoothMgr.getInstance().requestCancelSession(forThisCall(callbackContext, vuboxActionCallback));
 
       return true;
     }
 
     if (action.equals("requestEndTrip")) {
-      BluetoothMgr.getInstance().requestEndSession(vuboxActionCallback);
+      BluetoothMgr.getInstance().requestEndSession(forThisCall(callbackContext, vuboxActionCallback));
 
       return true;
     }
 
     return false;
+  }
+
+  /**
+   * The box answers a request after any later call may have replaced currentCallbackContext: the
+   * answer is handed on only while the request's own call is still the one followed.
+   */
+  private <T> ActionCallback<T> forThisCall(CallbackContext callbackContext, ActionCallback<T> callback) {
+    return new ActionCallback<T>() {
+      public void onSuccess(T response) {
+        if (currentCallbackContext == callbackContext) {
+          callback.onSuccess(response);
+        }
+      }
+
+      public void onFailure(List<VlgErrorsEnum> errorList) {
+        if (currentCallbackContext == callbackContext) {
+          callback.onFailure(errorList);
+        }
+      }
+    };
   }
 
   private String ConvertListOfVlgErrorsEnumToString(List<VlgErrorsEnum> errorList)
@@ -394,7 +412,7 @@ public class Melrivio extends CordovaPlugin {
       );
 
       if (missingPermission) {
-        activity.requestPermissions(Melrivio.BLUETOOTH_PERMISSIONS, 1);
+        activity.requestPermissions(Melrivio.BLUETOOTH_PERMISSIONS, PERMISSION_REQUEST_CODE);
       }
     }
     else {
@@ -403,7 +421,7 @@ public class Melrivio extends CordovaPlugin {
       );
 
       if (missingPermission) {
-        activity.requestPermissions(Melrivio.BLUETOOTH_PERMISSIONS_LEGACY, 1);
+        activity.requestPermissions(Melrivio.BLUETOOTH_PERMISSIONS_LEGACY, PERMISSION_REQUEST_CODE);
       }
     }
   }

@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class MelrivioTest {
 	private final MelrivioExample.Host host = new MelrivioExample.Host();
 
 	@Before
-	public void start() {
+	public void start() throws JSONException {
 		new VuboxStandIn(NAME, KEY, TOKEN);
 		host.startPlugin();
 		host.grantRequestedPermissions();
@@ -112,7 +113,21 @@ public class MelrivioTest {
 	}
 
 	@Test
+	public void aConnectionThatTimesOutLeavesALaterCallAlone() {
+		host.send("performConnection", connection("VBX-0099", TOKEN, 3));
+		host.idle(50);
+		CallbackContext disable = host.send("disableBluetooth", "[]");
+		// as Android 13 and later do for apps that target them, the phone leaves the radio on
+		shadowOf(host.adapter).setEnabled(true);
+		host.idle(4000);
+		assertEquals(BluetoothMgr.BluetoothStatus.DISCONNECTED, BluetoothMgr.getInstance().getCurrentStatus());
+		assertFalse(disable.isFinished());
+	}
+
+	@Test
 	public void statusAndLockAnswerFromTheCache() {
+		// the permissions were granted at the start
+		assertEquals("DISCONNECTED", ok("requestBluetoothStatus"));
 		ok("performConnection", connection(NAME, TOKEN, 10));
 		ok("requestStartTrip");
 		assertEquals("CONNECTED_AND_READY", ok("requestBluetoothStatus"));
@@ -152,6 +167,9 @@ public class MelrivioTest {
 	public void aFreshBookingCancelsThenRefusesTheTrip() {
 		ok("performConnection", connection(NAME, TOKEN, 10));
 		assertEquals("undefined;OK", ok("requestCancelTrip"));
+		assertEquals(boxError("CODE_2240", true, "STATE_WAITING_ORDER"), error("requestStartTrip", "[]"));
+		// a request sent before the one before it settled still gets its own result
+		host.send("requestBoxStatus", "[]");
 		assertEquals(boxError("CODE_2240", true, "STATE_WAITING_ORDER"), error("requestStartTrip", "[]"));
 	}
 

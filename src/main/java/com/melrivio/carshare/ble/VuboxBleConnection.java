@@ -151,6 +151,10 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 			// that action succeeds, and any failure tears the whole connection down.
 			super.onDescriptorWrite(gatt, descriptor, status);
 			CommonUtil.byteToHex(descriptor.getValue());
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				disconnect();
+				return;
+			}
 			ActionExecutor.getInstance()
 			              .perform(new TripStartAction(new ActionCallback<Object>() {
 				              @Override
@@ -430,16 +434,21 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 	}
 
 	public List<BleFrame> pendingFrames = new ArrayList<>();
+	public boolean sendingFrames = false;
 
 	@SuppressLint("MissingPermission")
 	public void writeCommand(FrameCommand command) {
 		pendingFrames.addAll(command.getFrames());
-		sendNextFrame();
+		// While a frame is on its way, the running chain sends these frames after it
+		if (!sendingFrames) {
+			sendNextFrame();
+		}
 	}
 
 	@SuppressLint("MissingPermission")
 	public final void sendNextFrame() {
-		if (pendingFrames.isEmpty()) {
+		sendingFrames = !pendingFrames.isEmpty();
+		if (!sendingFrames) {
 			return;
 		}
 		// The frame is removed before the connection is checked. With no gatt or secondary

@@ -44,7 +44,7 @@ public class VlgSessionReports {
             return false;
         }
         VlgSessionReports that = (VlgSessionReports) o;
-        return Arrays.equals(this.rawTrl, that.rawTrl) && Objects.equals(this.rawSignatures, that.rawSignatures);
+        return Arrays.equals(this.rawTrl, that.rawTrl) && Arrays.deepEquals(this.rawSignatures.toArray(), that.rawSignatures.toArray());
     }
 
     public String getSignaturesReportBuffer() {
@@ -61,7 +61,7 @@ public class VlgSessionReports {
 
     @Override
     public int hashCode() {
-        return Objects.hash(Arrays.hashCode(rawTrl), rawSignatures);
+        return Objects.hash(Arrays.hashCode(rawTrl), Arrays.deepHashCode(rawSignatures.toArray()));
     }
 
     public void reset() {
@@ -73,8 +73,8 @@ public class VlgSessionReports {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("Trip Reports : {").append("\n");
-        sb.append("    rawTrl : ").append(toIndentedString(rawTrl)).append("\n");
-        sb.append("    rawSignatures : ").append(toIndentedString(rawSignatures)).append("\n");
+        sb.append("    rawTrl : ").append(toIndentedString(Arrays.toString(rawTrl))).append("\n");
+        sb.append("    rawSignatures : ").append(toIndentedString(Arrays.deepToString(rawSignatures.toArray()))).append("\n");
         sb.append("}");
         return sb.toString();
     }

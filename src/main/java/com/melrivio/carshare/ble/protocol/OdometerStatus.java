@@ -29,7 +29,7 @@ public class OdometerStatus {
         autonomy1 = (((0xFF & bytes[4]) & 0x01) << 10) | (((0xFF & bytes[5]) & 0xFF) << 2) | (((0xFF & bytes[6]) & 0xC0) >> 6);
         energyLevel2 = (((0xFF & bytes[6]) & 0x3F) << 1) | (((0xFF & bytes[7]) & 0x80) >> 7);
         autonomy2 = (((0xFF & bytes[7]) & 0x7F) << 4) | (((0xFF & bytes[8]) & 0xF0) >> 4);
-        networkVoltage = (((0xFF & bytes[8]) & 0x0F) << 5) | (((0xFF & bytes[9]) & 0xF0) >> 3);
+        networkVoltage = (((0xFF & bytes[8]) & 0x0F) << 5) | (((0xFF & bytes[9]) & 0xF8) >> 3);
     }
 
     public final String toIndentedString(Object o) {

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.melrivio.carshare.ble.VuboxBleConnection;
 import com.melrivio.carshare.ble.c.TripReportCommand;
@@ -14,6 +20,7 @@ import com.melrivio.carshare.ble.crypto.AesCipher;
 import com.melrivio.carshare.ble.protocol.BleFrame;
 import com.melrivio.carshare.ble.protocol.Frame;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +84,33 @@ public class FramesTest {
 		// the MTU changed on the sending side only
 		VuboxBleConnection.PAYLOAD_FRAME_SIZE = 16;
 		assertCrosses(data, frames, 52);
+	}
+
+	@Test
+	public void framesOfTwoCommandsLeaveOneAtATime() throws Exception {
+		VuboxBleConnection connection = new VuboxBleConnection(RuntimeEnvironment.getApplication());
+		connection.gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		connection.secondaryCharacteristic = new BluetoothGattCharacteristic(VuboxBleConnection.SECONDARY_CHARACTERISTIC_UUID,
+				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		new BluetoothGattService(VuboxBleConnection.SECONDARY_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(connection.secondaryCharacteristic);
+		List<Long> writes = new ArrayList<>();
+		shadowOf(connection.gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+				writes.add(SystemClock.uptimeMillis());
+			}
+		});
+		FrameCommand command = new FrameCommand(new Frame(FrameCommand.CATEGORY_REQUEST, FrameCommand.TRIP_START, (byte) 0, new byte[40]), router.getCipher());
+		int count = command.getFrames().size();
+		connection.writeCommand(command);
+		// the next command comes while the last frame of the first is still on its way
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200 * (count - 1)));
+		connection.writeCommand(command);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(2 * count, writes.size());
+		for (int i = 1; i < writes.size(); i++) {
+			assertTrue(writes.toString(), writes.get(i) - writes.get(i - 1) >= 200);
+		}
 	}
 
 	@Test
