@@ -36,7 +36,6 @@ import com.melrivio.carshare.ble.protocol.BleFrame;
 import com.melrivio.carshare.ble.model.VlgErrorsEnum;
 import com.melrivio.carshare.ble.model.VlgSessionReports;
 import com.melrivio.carshare.ble.model.VlgVuboxStatus;
-import com.melrivio.carshare.ble.utils.CommonUtil;
 
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -128,7 +127,6 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 			deviceFound = false;
 
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				String deviceAddress = gatt.getDevice().toString();
 				statusSubject.onNext(BluetoothMgr.BluetoothStatus.CONNECTED);
 				stopScanning();
 				// Request a larger MTU; services are discovered once it is negotiated
@@ -150,7 +148,6 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 			// after this write does the trip-start exchange begin. Readiness is reported only when
 			// that action succeeds, and any failure tears the whole connection down.
 			super.onDescriptorWrite(gatt, descriptor, status);
-			CommonUtil.byteToHex(descriptor.getValue());
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				disconnect();
 				return;
@@ -164,9 +161,6 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 
 				              @Override
 				              public void onFailure(List<VlgErrorsEnum> errors) {
-					              for (VlgErrorsEnum error : errors) {
-						              error.name();
-					              }
 					              disconnect();
 				              }
 			              }, VuboxBleConnection.this, tripKey, tripSequence));
@@ -175,17 +169,14 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			super.onCharacteristicChanged(gatt, characteristic);
-			byte[] data = characteristic.getValue();
-			CommonUtil.byteToHex(data);
 			// Every incoming notification goes to the shared CommandRouter, which reassembles
 			// frames and dispatches commands to registered listeners.
-			CommandRouter.getInstance().onFrameReceived(data);
+			CommandRouter.getInstance().onFrameReceived(characteristic.getValue());
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicWrite(gatt, characteristic, status);
-			CommonUtil.byteToHex(characteristic.getValue());
 		}
 
 		@SuppressLint("MissingPermission")
@@ -211,8 +202,7 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				gatt.writeDescriptor(descriptor);
 
-				int connectionPriorityRequest = BluetoothGatt.CONNECTION_PRIORITY_HIGH;
-				gatt.requestConnectionPriority(connectionPriorityRequest);
+				gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 			} else {
 				disconnect();
 			}
@@ -223,7 +213,6 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 		public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 			super.onMtuChanged(gatt, mtu, status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				String deviceAddress = gatt.getDevice().getName();
 				// An MTU of at least 55 leaves room for 32 bytes beyond the default 20-byte frame
 				// and 16-byte payload, so fixed sizes grow to 52 and 48. The max sizes follow the
 				// MTU: 3 bytes go to the ATT header, then the 4-byte frame header. For example,
@@ -421,8 +410,7 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 	@Override
 	public void onCommandReceived(BleCommand command) {
 		if (command instanceof VuboxStatusCommand) {
-			VuboxStatusCommand commandS = (VuboxStatusCommand) command;
-			vuboxStatusSubject.onNext(commandS.getVuboxStatus());
+			vuboxStatusSubject.onNext(((VuboxStatusCommand) command).getVuboxStatus());
 		}
 	}
 

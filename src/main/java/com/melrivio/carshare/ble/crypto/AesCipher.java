@@ -32,7 +32,6 @@ public class AesCipher {
                 decryptCipher.init(Cipher.DECRYPT_MODE, secretKey, algorithmParameterSpec);
                 encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, algorithmParameterSpec);
             } catch (Exception e) {
-                e.getMessage();
                 decryptCipher = null;
                 encryptCipher = null;
             }

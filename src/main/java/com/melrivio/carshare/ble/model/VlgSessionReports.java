@@ -19,7 +19,7 @@ public class VlgSessionReports {
         try {
             stringValue = Base64.encodeToString(singleEntry, Base64.NO_WRAP);
         } catch (Exception e) {
-            e.toString();
+            // the empty string stands for an entry that cannot be encoded
         }
         return stringValue;
     }
@@ -81,6 +81,5 @@ public class VlgSessionReports {
 
     public void updateTripReportLite(byte[] newTripReport) {
         rawTrl = newTripReport;
-        CommonUtil.byteToHex(rawTrl);
     }
 }
