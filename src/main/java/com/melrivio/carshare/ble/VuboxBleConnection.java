@@ -132,7 +132,7 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 				// Request a larger MTU; services are discovered once it is negotiated
 				if (!gatt.requestMtu(64)) {
 					// MTU request could not be sent, discover services directly
-					new Handler(Looper.getMainLooper()).postDelayed(gatt::discoverServices, 100);
+					mainHandler.postDelayed(gatt::discoverServices, 100);
 				}
 			} else {
 				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -228,7 +228,7 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 
 			// Discovery runs here whether or not the MTU change succeeded. It is posted to the
 			// main looper after 100 ms, so it never runs inside the binder callback.
-			new Handler(Looper.getMainLooper()).postDelayed(gatt::discoverServices, 100);
+			mainHandler.postDelayed(gatt::discoverServices, 100);
 		}
 	};
 
@@ -295,10 +295,9 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 			if ((!TextUtils.isEmpty(scanRecordName) && scanRecordName.toLowerCase().contains(vuboxId.toLowerCase())) ||
 					(!TextUtils.isEmpty(deviceName) && deviceName.toLowerCase().contains(vuboxId.toLowerCase()))) {
 
-				final Handler handler = new Handler(Looper.getMainLooper());
 				// The connect is deferred by 100 ms onto the main looper rather than started from
 				// inside the scan callback.
-				handler.postDelayed(() -> connectScanResult(result), 100);
+				mainHandler.postDelayed(() -> connectScanResult(result), 100);
 				deviceFound = true;
 				break;
 			}
@@ -449,8 +448,7 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 			gatt.writeCharacteristic(secondaryCharacteristic);
 		}
 		// Keep draining the queue, one frame every 200 ms
-		final Handler handler = new Handler(Looper.getMainLooper());
-		handler.postDelayed(this::resumeFrameSending, 200);
+		mainHandler.postDelayed(this::resumeFrameSending, 200);
 	}
 
 	private void resumeFrameSending() {
