@@ -39,26 +39,26 @@ public class VlgVuboxStatus {
     }
 
     public VlgVuboxStatus(byte[] bytes) {
-        locked = ((byte) (0xFF & bytes[0] & 0x80) != 0);
-        closed = ((byte) (0xFF & bytes[0] & 0x40) != 0);
-        apcOn = ((byte) (0xFF & bytes[0] & 0x20) != 0);
+        locked = ((0xFF & bytes[0] & 0x80) != 0);
+        closed = ((0xFF & bytes[0] & 0x40) != 0);
+        apcOn = ((0xFF & bytes[0] & 0x20) != 0);
         status = VuboxStatusEnum.getById((byte) (0xFF & bytes[0] & 0x1F));
         distOfTrip = CommonUtil.fromTwoByteArray(Arrays.copyOfRange(bytes, 1, 3));
-        charging = ((byte) (0xFF & bytes[3] & 0x80) != 0);
+        charging = ((0xFF & bytes[3] & 0x80) != 0);
 
         autonomy = CommonUtil.fromTwoByteArray(new byte[] {(byte) (0xFF & bytes[3] & 0x0F), bytes[4]});
         speed = 0xFF & bytes[5];
         networkVoltage = 0xFF & bytes[6];
 
         if (VuboxBleConnection.IS_FULL_TRIP_BLE) {
-            canEndSession = ((byte) (0xFF & bytes[3] & 0x40) != 0);
+            canEndSession = ((0xFF & bytes[3] & 0x40) != 0);
             trlChecksum = CommonUtil.fromTwoByteArray(new byte[] {bytes[7], bytes[8]});
         } else {
             canEndSession = false;
             trlChecksum = 0;
         }
 
-        immoEngaged = ((byte) (0xFF & bytes[3] & 0x20) != 0);
+        immoEngaged = ((0xFF & bytes[3] & 0x20) != 0);
     }
 
     public final String toIndentedString(Object o) {
