@@ -174,11 +174,6 @@ public class VuboxBleConnection implements CommandRouter.CommandListener {
 			CommandRouter.getInstance().onFrameReceived(characteristic.getValue());
 		}
 
-		@Override
-		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			super.onCharacteristicWrite(gatt, characteristic, status);
-		}
-
 		@SuppressLint("MissingPermission")
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
